@@ -92,9 +92,8 @@ public class MediastreamPlayerTest {
         JSONObject seek = named("seek").get(0).getJSONObject("data");
         assertEquals(30000, seek.getLong("position"));
         assertTrue(seek.has("from_position"));
-        List<JSONObject> events = server.events();
-        int lastPause = events.lastIndexOf(named("pause").get(named("pause").size() - 1));
-        assertEquals("playing", events.get(lastPause - 1).getString("name"));
+        JSONObject pause = named("pause").get(1);
+        assertEquals("playing", server.events().get(server.events().indexOf(pause) - 1).getString("name"));
     }
 
     @Test

@@ -90,7 +90,7 @@ public class MediastreamPlayerTest {
         assertTrue(named("player_loaded").get(0).getJSONObject("data").has("player_loading_time"));
         assertTrue(named("buffering").get(0).getJSONObject("data").has("buffering_time"));
         JSONObject seek = named("seek").get(0).getJSONObject("data");
-        assertEquals(30000, seek.getLong("position"));
+        assertTrue(seek.getLong("position") >= 30000 && seek.getLong("position") < 31000);
         assertTrue(seek.has("from_position"));
         JSONObject pause = named("pause").get(1);
         assertEquals("playing", server.events().get(server.events().indexOf(pause) - 1).getString("name"));

@@ -75,6 +75,7 @@ public class MediastreamPlayerTest {
         media.setPlayWhenReady(false);
         media.setPlaybackState(STATE_ENDED);
         await("content_end", 1);
+        JSONObject pause = await("pause", 2).get(1);
 
         for (String name : new String[] {"player_loaded", "play", "playing", "seek", "buffering", "pause"}) {
             assertFalse(name, named(name).isEmpty());
@@ -92,7 +93,6 @@ public class MediastreamPlayerTest {
         JSONObject seek = named("seek").get(0).getJSONObject("data");
         assertTrue(seek.getLong("position") >= 30000 && seek.getLong("position") < 31000);
         assertTrue(seek.has("from_position"));
-        JSONObject pause = named("pause").get(1);
         assertEquals("playing", server.events().get(server.events().indexOf(pause) - 1).getString("name"));
     }
 
@@ -145,7 +145,7 @@ public class MediastreamPlayerTest {
         assertEquals(firstPlayback, flushed.getJSONObject("data").getString("playback_id"));
 
         player.msPlayer.setPlaybackState(STATE_READY);
-        JSONObject loaded = await("player_loaded", 2).get(1);
+        JSONObject loaded = await("player_loaded", "c2");
         assertEquals("c2", loaded.getString("content_id"));
         assertEquals(player.getPBId(), loaded.getJSONObject("data").getString("playback_id"));
         assertNotEquals(firstPlayback, player.getPBId());
@@ -166,14 +166,14 @@ public class MediastreamPlayerTest {
             player.msPlayer.setPlaybackState(STATE_READY);
         }
 
-        JSONObject vod = playingOf("vod-video");
+        JSONObject vod = await("playing", "vod-video");
         assertEquals(120000, vod.getJSONObject("data").getLong("duration"));
         assertEquals(2500000, vod.getJSONObject("data").getInt("content_video_bitrate"));
         assertFalse(vod.getJSONObject("data").has("content_audio_bitrate"));
         assertEquals("1280x720", vod.getJSONObject("data").getString("content_resolution"));
         assertEquals("account", vod.getString("account_id"));
 
-        JSONObject live = playingOf("live-audio");
+        JSONObject live = await("playing", "live-audio");
         assertFalse(live.getJSONObject("data").has("duration"));
         assertEquals(128000, live.getJSONObject("data").getInt("content_audio_bitrate"));
         assertFalse(live.getJSONObject("data").has("content_video_bitrate"));
@@ -226,12 +226,15 @@ public class MediastreamPlayerTest {
         return new MediastreamPlayer(RuntimeEnvironment.getApplication(), config);
     }
 
-    private JSONObject playingOf(String contentId) throws Exception {
-        await("playing", 2);
-        for (JSONObject event : named("playing")) {
-            if (event.getString("content_id").equals(contentId)) return event;
+    /** The first event of that name and content to reach the server. */
+    private JSONObject await(String name, String contentId) throws Exception {
+        for (int tries = 0; tries < 100; tries++) {
+            for (JSONObject event : named(name)) {
+                if (event.getString("content_id").equals(contentId)) return event;
+            }
+            Thread.sleep(50);
         }
-        throw new AssertionError("no playing event of " + contentId);
+        throw new AssertionError("no " + name + " of " + contentId + " in " + server.events());
     }
 
     private List<JSONObject> named(String name) throws Exception {

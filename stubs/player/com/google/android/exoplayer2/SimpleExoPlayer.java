@@ -32,10 +32,7 @@ public class SimpleExoPlayer implements Player {
     private boolean playingAd;
 
     public void prepare() {
-        synchronized (this) {
-            position = 0;
-            positionSince = System.currentTimeMillis();
-        }
+        moveTo(0);
         setPlaybackState(STATE_BUFFERING);
     }
 
@@ -67,10 +64,7 @@ public class SimpleExoPlayer implements Player {
 
     @Override
     public void seekTo(long positionMs) {
-        synchronized (this) {
-            position = positionMs;
-            positionSince = System.currentTimeMillis();
-        }
+        moveTo(positionMs);
         tell(EventListener::onSeekProcessed);
     }
 
@@ -84,7 +78,11 @@ public class SimpleExoPlayer implements Player {
     }
 
     private void freezePosition() {
-        position = getCurrentPosition();
+        moveTo(getCurrentPosition());
+    }
+
+    private synchronized void moveTo(long positionMs) {
+        position = positionMs;
         positionSince = System.currentTimeMillis();
     }
 

@@ -127,8 +127,12 @@ public class MediastreamPlayerCollector {
                 @Override
                 public void onNewSourceAdded() {
                     // Flush before the reset so pending events go out while the flags still
-                    // describe the previous source.
+                    // describe the previous source; the new source's time starts from 0.
                     track();
+                    stopStreamCurrentTime();
+                    stopCollectorPing();
+                    previousCurrentTime = new Long(0);
+                    playerCurrentTime = null;
                     firstPlay = true;
                     isPLaying = false;
                     isBuffering = false;
@@ -171,13 +175,15 @@ public class MediastreamPlayerCollector {
                             cb.onEnd();
                         }
 
-                        // Record the end and flush before stopping the ping, so the final batch is
-                        // sent even though no further ping follows.
+                        // Record the end and flush before stopping sampling and the ping, so the
+                        // final batch is sent even though no further ping follows.
                         addContentEndEvent(_mdstrm.msPlayer.getCurrentPosition());
 
                         track();//Tracking
 
+                        stopStreamCurrentTime();
                         stopCollectorPing();
+                        isPLaying = false;
 
                     } else if (playbackState == Player.STATE_READY) {
                         // READY after BUFFERING: report the stall measured from bufferingInit.
@@ -229,6 +235,8 @@ public class MediastreamPlayerCollector {
                             addPauseEvent(_mdstrm.msPlayer.getCurrentPosition());
 
                             isPLaying = false;
+                            // A seek's READY that finds the player paused is used up here.
+                            isFromSeek = false;
 
                             track();//Tracking
 
@@ -308,9 +316,10 @@ public class MediastreamPlayerCollector {
                     addPlayingEvent(playerCurrentTime);
                     addSeekEvent(_mdstrm.msPlayer.getCurrentPosition(), playerCurrentTime);
 
-                    // Move the baseline to the seek target so the next relative_streamed_time does
-                    // not count the jump.
+                    // Move the baseline and the last sample to the seek target so the next
+                    // relative_streamed_time does not count the jump, even before a new sample.
                     previousCurrentTime = _mdstrm.msPlayer.getCurrentPosition();
+                    playerCurrentTime = previousCurrentTime;
                 }
             });
 
@@ -327,7 +336,7 @@ public class MediastreamPlayerCollector {
         return this.accountId;
     }
 
-    private void addPlayerLoadEvent(){
+    private synchronized void addPlayerLoadEvent(){
         try {
             JSONObject eventData = new JSONObject();
             JSONObject eventDataDetails = new JSONObject();
@@ -349,7 +358,7 @@ public class MediastreamPlayerCollector {
         }
     }
 
-    private void addPlayEvent(Long position){
+    private synchronized void addPlayEvent(Long position){
         try {
             JSONObject eventData = new JSONObject();
             JSONObject eventDataDetails = new JSONObject();
@@ -372,7 +381,7 @@ public class MediastreamPlayerCollector {
         }
     }
 
-    private void addPauseEvent(Long position){
+    private synchronized void addPauseEvent(Long position){
         try {
             JSONObject eventData = new JSONObject();
             JSONObject eventDataDetails = new JSONObject();
@@ -394,7 +403,7 @@ public class MediastreamPlayerCollector {
         }
     }
 
-    private void addContentEndEvent(Long position){
+    private synchronized void addContentEndEvent(Long position){
         try {
             JSONObject eventData = new JSONObject();
             JSONObject eventDataDetails = new JSONObject();
@@ -419,7 +428,7 @@ public class MediastreamPlayerCollector {
      * Reports the streamed time since the previous playing event. During an ad it returns early
      * and leaves previousCurrentTime unchanged.
      */
-    private void addPlayingEvent(Long currentTime) {
+    private synchronized void addPlayingEvent(Long currentTime) {
         // skip ads
         if (_mdstrm.msPlayer.isPlayingAd())
             return;
@@ -469,7 +478,7 @@ public class MediastreamPlayerCollector {
         }
     }
 
-    private void addBufferingEvent(Long position, Long bufferingTime){
+    private synchronized void addBufferingEvent(Long position, Long bufferingTime){
         try {
             JSONObject eventData = new JSONObject();
             JSONObject eventDataDetails = new JSONObject();
@@ -491,7 +500,7 @@ public class MediastreamPlayerCollector {
         }
     }
 
-    private void addSeekEvent(Long position, Long fromPosition){
+    private synchronized void addSeekEvent(Long position, Long fromPosition){
         try {
             JSONObject eventData = new JSONObject();
             JSONObject eventDataDetails = new JSONObject();
@@ -602,10 +611,10 @@ public class MediastreamPlayerCollector {
 
     /**
      * Flushes all queued events as one POST; it runs on the player thread and on the ping timer
-     * thread. While playing or buffering, it first appends an interim event so each flush covers
+     * thread, so it and the add methods are synchronized. While playing or buffering, it first appends an interim event so each flush covers
      * streamed or stalled time up to now.
      */
-    private final void track () {
+    private final synchronized void track () {
         if (!_trackEnabled
                 || _config.environment == MediastreamPlayerConfig.Environment.DEV) {
             return;
@@ -644,7 +653,8 @@ public class MediastreamPlayerCollector {
     }
 
     private void sendData(JSONObject data) {
-        requestQueue = Volley.newRequestQueue(_mdstrm.getPlayerContext());
+        // One queue per collector: each new queue starts its own dispatcher threads.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(_mdstrm.getPlayerContext());
 
         final JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 TRACK_HOST, data,

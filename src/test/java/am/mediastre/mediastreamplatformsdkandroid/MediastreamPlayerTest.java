@@ -65,10 +65,12 @@ public class MediastreamPlayerTest {
 
     @Test
     public void productionSendsEachEventWithItsIds() throws Exception {
+        long volleyThreadsBefore = volleyThreads();
         MediastreamPlayer player = newPlayer(config("c1"));
         SimpleExoPlayer media = player.msPlayer;
         media.setPlaybackState(STATE_READY);
         media.setPlayWhenReady(true);
+        Thread.sleep(100);
         media.seekTo(30000);
         media.setPlaybackState(STATE_BUFFERING);
         media.setPlaybackState(STATE_READY);
@@ -94,6 +96,27 @@ public class MediastreamPlayerTest {
         assertTrue(seek.getLong("position") >= 30000 && seek.getLong("position") < 31000);
         assertTrue(seek.has("from_position"));
         assertEquals("playing", server.events().get(server.events().indexOf(pause) - 1).getString("name"));
+        assertTrue("one queue's dispatchers for four batches", volleyThreads() - volleyThreadsBefore <= 5);
+    }
+
+    @Test
+    public void seekWhilePausedCountsNoJumpAndPlayIsRecorded() throws Exception {
+        SimpleExoPlayer media = newPlayer(config("c1")).msPlayer;
+        media.setPlaybackState(STATE_READY);
+        media.setPlayWhenReady(true);
+        Thread.sleep(100);
+        media.setPlayWhenReady(false);
+        media.seekTo(60000);
+        media.setPlaybackState(STATE_BUFFERING);
+        media.setPlaybackState(STATE_READY);
+        media.setPlayWhenReady(true);
+        media.setPlayWhenReady(false);
+
+        await("pause", 4);
+        assertEquals(2, named("play").size());
+        for (JSONObject playing : named("playing")) {
+            assertTrue(playing.toString(), playing.getJSONObject("data").getLong("relative_streamed_time") >= 0);
+        }
     }
 
     @Test
@@ -138,6 +161,7 @@ public class MediastreamPlayerTest {
         player.msPlayer.setPlaybackState(STATE_READY);
         player.msPlayer.setPlayWhenReady(true);
         String firstPlayback = player.getPBId();
+        Thread.sleep(1200);
 
         player.reloadPlayer(config("c2"));
         JSONObject flushed = await("playing", 2).get(1);
@@ -149,6 +173,9 @@ public class MediastreamPlayerTest {
         assertEquals("c2", loaded.getString("content_id"));
         assertEquals(player.getPBId(), loaded.getJSONObject("data").getString("playback_id"));
         assertNotEquals(firstPlayback, player.getPBId());
+        Thread.sleep(200);
+        player.msPlayer.setPlayWhenReady(false);
+        assertTrue(await("playing", "c2").getJSONObject("data").getLong("relative_streamed_time") >= 0);
     }
 
     @Test
@@ -213,6 +240,11 @@ public class MediastreamPlayerTest {
         Field host = MediastreamPlayerCollector.class.getDeclaredField(field);
         host.setAccessible(true);
         host.set(null, url);
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getName().startsWith("com.android.volley")).count();
     }
 
     private static MediastreamPlayerConfig config(String id) {

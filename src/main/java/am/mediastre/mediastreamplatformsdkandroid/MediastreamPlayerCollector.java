@@ -611,8 +611,8 @@ public class MediastreamPlayerCollector {
 
     /**
      * Flushes all queued events as one POST; it runs on the player thread and on the ping timer
-     * thread, so it and the add methods are synchronized. While playing or buffering, it first appends an interim event so each flush covers
-     * streamed or stalled time up to now.
+     * thread, so it and the add methods are synchronized. While playing or buffering, it first
+     * appends an interim event so each flush covers streamed or stalled time up to now.
      */
     private final synchronized void track () {
         if (!_trackEnabled

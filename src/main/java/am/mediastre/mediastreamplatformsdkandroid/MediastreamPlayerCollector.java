@@ -71,7 +71,7 @@ public class MediastreamPlayerCollector {
     private String accountId;
 
     /* Playback state */
-    private Boolean isPLaying= false;
+    private Boolean isPlaying= false;
     private Boolean isBuffering= false;
     private Boolean isFromSeek= false;
     private Long bufferingInit;//timestamp when the buffering started
@@ -134,7 +134,7 @@ public class MediastreamPlayerCollector {
                     previousCurrentTime = new Long(0);
                     playerCurrentTime = null;
                     firstPlay = true;
-                    isPLaying = false;
+                    isPlaying = false;
                     isBuffering = false;
                 }
             });
@@ -183,7 +183,7 @@ public class MediastreamPlayerCollector {
 
                         stopStreamCurrentTime();
                         stopCollectorPing();
-                        isPLaying = false;
+                        isPlaying = false;
 
                     } else if (playbackState == Player.STATE_READY) {
                         // READY after BUFFERING: report the stall measured from bufferingInit.
@@ -234,7 +234,7 @@ public class MediastreamPlayerCollector {
                             addPlayingEvent(playerCurrentTime);
                             addPauseEvent(_mdstrm.msPlayer.getCurrentPosition());
 
-                            isPLaying = false;
+                            isPlaying = false;
                             // A seek's READY that finds the player paused is used up here.
                             isFromSeek = false;
 
@@ -259,7 +259,7 @@ public class MediastreamPlayerCollector {
                             stopStreamCurrentTime();
                             startStreamCurrentTime();
 
-                            isPLaying = true;
+                            isPlaying = true;
 
                             // A READY that follows a seek resumes playback without a new play
                             // event; the seek event covers it.
@@ -623,7 +623,7 @@ public class MediastreamPlayerCollector {
         try {
             JSONObject data = new JSONObject();
 
-            if (isPLaying) {
+            if (isPlaying) {
                 addPlayingEvent(playerCurrentTime);
             }
 

@@ -527,7 +527,7 @@ public class MediastreamPlayerCollector {
      */
     private JSONObject fillBasicData (JSONObject json) {
         try {
-            json.put("timestamp", getFormatedCurrentDate());
+            json.put("timestamp", getFormattedCurrentDate());
             json.put("playback_id", _mdstrm.getPBId());
             json.put("session_id", _mdstrm.getSId());
             json.put("unique_id", _mdstrm.getUId());
@@ -544,7 +544,7 @@ public class MediastreamPlayerCollector {
      */
     private void addDateAndAccount (JSONObject json){
         try {
-            json.put("date", getFormatedCurrentDate());
+            json.put("date", getFormattedCurrentDate());
             json.put("account_id", getAccountId());
             json.put("content_id", _mdstrm.getCurrentMediaConfig().id);
 
@@ -558,7 +558,7 @@ public class MediastreamPlayerCollector {
      * and this is called from timer threads too. The result has second precision in UTC, with a
      * +0000 offset.
      */
-    String getFormatedCurrentDate () {
+    String getFormattedCurrentDate () {
         Date time = Calendar.getInstance().getTime();
         SimpleDateFormat outputFmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         outputFmt.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -53,7 +53,7 @@ public class MediastreamPlayerCollector {
     /**
      * Current time at the last playing event; relative_streamed_time is measured from it.
      */
-    private Long previousCurrentTime = new Long(0);
+    private Long previousCurrentTime = 0L;
     /**
      * Written by the timer thread every 1000 ms while playing; null until the first sample.
      */
@@ -131,7 +131,7 @@ public class MediastreamPlayerCollector {
                     track();
                     stopStreamCurrentTime();
                     stopCollectorPing();
-                    previousCurrentTime = new Long(0);
+                    previousCurrentTime = 0L;
                     playerCurrentTime = null;
                     firstPlay = true;
                     isPlaying = false;
@@ -366,7 +366,7 @@ public class MediastreamPlayerCollector {
             eventDataDetails = fillBasicData(eventDataDetails);
 
             // Negative positions are reported as 0.
-            if (position < 0) position = new Long(0);
+            if (position < 0) position = 0L;
             eventDataDetails.put("position", position);
 
             eventData.put("name", "play");
@@ -388,7 +388,7 @@ public class MediastreamPlayerCollector {
 
             eventDataDetails = fillBasicData(eventDataDetails);
 
-            if (position < 0) position = new Long(0);
+            if (position < 0) position = 0L;
             eventDataDetails.put("position", position);
 
             eventData.put("name", "pause");
@@ -686,7 +686,7 @@ public class MediastreamPlayerCollector {
                             _mdstrm.msPlayer.getCurrentPosition();
                     }
                     else {
-                        playerCurrentTime = new Long (0);
+                        playerCurrentTime = 0L;
                     }
                 }
 

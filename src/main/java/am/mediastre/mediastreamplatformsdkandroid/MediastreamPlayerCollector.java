@@ -154,7 +154,7 @@ public class MediastreamPlayerCollector {
             /* Other events */
             mdstrm.msPlayer.addListener(new Player.EventListener() {
                 @Override
-                public void onTimelineChanged(Timeline timeline, Object o, int i) {
+                public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
                 }
 
@@ -164,7 +164,7 @@ public class MediastreamPlayerCollector {
                 }
 
                 @Override
-                public void onLoadingChanged(boolean b) {
+                public void onLoadingChanged(boolean isLoading) {
 
                 }
 
@@ -282,12 +282,12 @@ public class MediastreamPlayerCollector {
                 }
 
                 @Override
-                public void onRepeatModeChanged(int i) {
+                public void onRepeatModeChanged(int repeatMode) {
 
                 }
 
                 @Override
-                public void onShuffleModeEnabledChanged(boolean b) {
+                public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
                 }
 
@@ -299,7 +299,7 @@ public class MediastreamPlayerCollector {
                 }
 
                 @Override
-                public void onPositionDiscontinuity(int i) {
+                public void onPositionDiscontinuity(int reason) {
 
                 }
 
